@@ -1630,7 +1630,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
       AdManager.onActivityRestarted();
       // After returning to the screen, an expanded playlist is expanded again and a saved one is
       // reloaded with the default max age.
-      PlaylistStatus status = Audio303384_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio303384_PlaylistManager.readStatus(this);
       if (PlaylistStatus.EXPANDED == status) {
         expandPlaylist();
         return;
@@ -2441,7 +2441,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
                 // When the cache service is bound it is called directly. Otherwise the same
                 // download is started through an intent with autoplay set.
                 if (null != audioCacheService) {
-                  audioCacheService.downloadAndPlay(playItem.uri,
+                  audioCacheService.startDownload(playItem.uri,
                       false, true, pendingIntent);
                 } else {
                   intent = new Intent(
@@ -2471,7 +2471,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
             boolean ok = audioItem.isCacheable() && !audioItem.trackType.isLiveStream();
             if (ok) {
               if (null != audioCacheService) {
-                audioCacheService.download(audioItem.uri);
+                audioCacheService.downloadAudio(audioItem.uri);
               } else {
                 intent = new Intent(
                     "com.prirovio.muhammadalarifistories.AudioCache.action.DOWNLOAD", null,
@@ -2574,7 +2574,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(id);
           if (null != audioItem) {
             if (null != audioCacheService) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteDownload(audioItem.uri);
             } else {
               intent = new Intent(
                   "com.prirovio.muhammadalarifistories.AudioCache.action.DELETE", null,
@@ -2941,7 +2941,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
                 sameItem = AudioItem.normalizeUri(playlistItem.uri)
                     .equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
               }
-              if (activity.audioCacheService.contains(playlistItemUrl)) {
+              if (activity.audioCacheService.hasItem(playlistItemUrl)) {
                 CacheItem cacheItem =
                     activity.audioCacheService.getItem(playlistItemUrl);
                 // An entry marked cached whose file name is blank, or whose file is missing or
@@ -2960,7 +2960,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
                     if (!storageMounted || (null == activity.audioCacheService) ||
                         (cacheItem.filename == null) || (0 >= cacheItem.filename.length()) ||
                         !(new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
-                      activity.audioCacheService.setState(playlistItemUrl,
+                      activity.audioCacheService.setStatus(playlistItemUrl,
                           CacheItem.CacheState.NONE);
                     } else {
                       activity.audioCacheService.setCached(playlistItemUrl, true);
@@ -2974,12 +2974,12 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
                 if (networkAvailable &&
                     (state == CacheItem.CacheState.QUEUED)) {
                   if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
-                    activity.audioCacheService.download(playlistItem.uri);
+                    activity.audioCacheService.downloadAudio(playlistItem.uri);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                     (state == CacheItem.CacheState.STREAMING)) &&
                     (!isCurrentPlaylistPlaying || !sameItem)) {
-                  activity.audioCacheService.setState(playlistItemUrl, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(playlistItemUrl, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2998,7 +2998,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
                 } else {
                   continue;
                 }
-                activity.audioCacheService.setState(playlistItemUrl, state);
+                activity.audioCacheService.setStatus(playlistItemUrl, state);
                 changed = true;
               }
             }
@@ -3014,7 +3014,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
             AudioItem playlistItem = activity.playlist.getItem(i);
             if (null != playlistItem) {
               String playlistItemUrl = playlistItem.uri;
-              if (activity.audioCacheService.contains(playlistItemUrl)) {
+              if (activity.audioCacheService.hasItem(playlistItemUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUrl);
                 if (cacheItem.cached) {
                   if (!storageMounted || (null == activity.audioCacheService) ||
@@ -3028,7 +3028,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
                     if (!storageMounted || (null == activity.audioCacheService) ||
                         (null == cacheItem.filename) || (cacheItem.filename.length() <= 0) ||
                         !(new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
-                      activity.audioCacheService.setState(playlistItemUrl,
+                      activity.audioCacheService.setStatus(playlistItemUrl,
                           CacheItem.CacheState.NONE);
                     } else {
                       activity.audioCacheService.setCached(playlistItemUrl, true);

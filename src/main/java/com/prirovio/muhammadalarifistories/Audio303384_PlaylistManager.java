@@ -386,11 +386,15 @@ public class Audio303384_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
                                 // Copying the index, position, shuffle and repeat keeps the
-                                // listener's place and modes across expansion.
+                                // listener's place and modes across expansion; the base folder,
+                                // tag and mode keep where assets open and what the screen matches.
                                 builder.currentIndex = loaded.currentIndex;
                                 builder.position = loaded.position;
-                                builder.shuffle = loaded.shuffle;
-                                builder.repeat = loaded.repeat;
+                                builder.shuffleMode = loaded.shuffleMode;
+                                builder.repeatMode = loaded.repeatMode;
+                                builder.baseFolder = loaded.baseFolder;
+                                builder.tag = loaded.tag;
+                                builder.mode = loaded.mode;
                                 expanded = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -407,9 +411,9 @@ public class Audio303384_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else { // not cancelled, not failure
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // loadedPlaylist is replaced with the expanded one only below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        // AudioService receives the expanded playlist before loadedPlaylist is
+                        // replaced with it below.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent;

@@ -185,13 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
           String message = intent.getStringExtra("com.prirovio.muhammadalarifistories.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("com.prirovio.muhammadalarifistories.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here the error text travels in the FILE extra, not in ERROR_MESSAGE as
-            // broadcastErrorMessage sends it.
-            errorIntent.putExtra("com.prirovio.muhammadalarifistories.extra.FILE", message);
-            broadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(fromUri, message);
           }
           else {
             AudioCacheService.this.broadcastError();
@@ -592,6 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public void onCreate() {
     super.onCreate();
+    ConnectivityUtils.init(this);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -898,45 +893,56 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     else
       return "";
   }
+  /**
+   * The full path of a file in the cache directory from its name (CacheItem.filename).
+   */
+  public String getFilePath(String filename) {
+    return getCacheDirectory() + "/" + filename;
+  }
+  /**
+   * Sets where playback of key last stood, in milliseconds.
+   */
+  public void setPlaybackPosition(String key, int position) {
+    if (cache != null)
+      cache.setPlaybackPosition(key, position);
+  }
 
   /**
-   * Returns false when there is no map, the key is empty, the device is offline, or the item is
-   * not saved. Otherwise returns true at once, while the file is deleted in the background.
+   * Returns false when there is no map, the key is empty, or the item is not saved. Otherwise
+   * returns true at once, while the file is deleted in the background.
    */
   public boolean deleteDownload(final String key) {
     if (cache != null) {
       if (key != null && key.length() > 0) {
-        if (ConnectivityUtils.isConnected()) {
-          if (cache.isSaved(key)) {
-            final String name = cache.getPath(key);
-            if (name != null && name.length() > 0) {
-              File file = new File(name);
-              if (file.exists()) {
-                FileDeleteTask deleteTask = new FileDeleteTask(
-                  new FileDeleteTask.DeleteListener(){
-                    @Override
-                    public void onDeleted(boolean isSuccessful) {
-                      // On success the item goes back to READY and uncached, and DELETED is sent.
-                      // On failure the localized error is broadcast and the item is left
-                      // unchanged.
-                      if (isSuccessful) {
-                        cache.setCached(key, false);
-                        cache.setStatus(key, CacheItem.CacheState.READY);
-                        broadcastDeleted(key, name);
-                      } else {
-                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
-                          name));
-                      }
+        if (cache.isSaved(key)) {
+          final String name = cache.getPath(key);
+          if (name != null && name.length() > 0) {
+            File file = new File(name);
+            if (file.exists()) {
+              FileDeleteTask deleteTask = new FileDeleteTask(
+                new FileDeleteTask.DeleteListener(){
+                  @Override
+                  public void onDeleted(boolean isSuccessful) {
+                    // On success the item goes back to READY and uncached, and DELETED is sent.
+                    // On failure the localized error is broadcast and the item is left
+                    // unchanged.
+                    if (isSuccessful) {
+                      cache.setCached(key, false);
+                      cache.setStatus(key, CacheItem.CacheState.READY);
+                      broadcastDeleted(key, name);
+                    } else {
+                      broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
+                        name));
                     }
-                  });
-                deleteTask.execute(name);
-              } else {
-                cache.setCached(key, false);
-                cache.setStatus(key, CacheItem.CacheState.READY);
-              }
+                  }
+                });
+              deleteTask.execute(name);
+            } else {
+              cache.setCached(key, false);
+              cache.setStatus(key, CacheItem.CacheState.READY);
             }
-            return true;
           }
+          return true;
         }
       }
     }
@@ -1037,8 +1043,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Notification notification = getNotificationBuilder()
       .setContentText("")
       .build();
-    // Every call that passes the pending check enters foreground and increments activeDownloads.
-    showForeground(notification);
     if (cache != null) {
       if (fromUri != null && fromUri.length() > 0) {
         // A saved item whose file still exists is not fetched again unless overwrite is set.
@@ -1082,6 +1086,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           unacceptibleMimeTypes.add("text/html");
           downloadIntent.putStringArrayListExtra("com.prirovio.muhammadalarifistories.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptibleMimeTypes);
+          // Only a download that starts enters foreground and is counted in activeDownloads; its
+          // DOWNLOADED, CANCELLED or ERROR event counts it down.
+          showForeground(notification);
           startService(downloadIntent);
 
 
@@ -1095,8 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return false;
   }
   /**
-   * startForeground is called on each request with the same id, which replaces the notification in
-   * place. activeDownloads counts these calls.
+   * startForeground is called for each started download with the same id, which replaces the
+   * notification in place. activeDownloads counts these calls.
    */
   private void showForeground(Notification notification) {
     activeDownloads++;
