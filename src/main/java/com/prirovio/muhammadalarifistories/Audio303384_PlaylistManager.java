@@ -402,10 +402,12 @@ public class Audio303384_PlaylistManager extends IntentService {
                         }
                     }
                     // This check comes first so an expansion cancelled mid-build reports
-                    // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
+                    // CANCELLED_EXPANDING rather than ERROR_EXPANDING. One cancelled before the
+                    // build was reported above and is not reported again as ERROR_EXPANDING.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                    } else if (cancelled) { // cancelled before the build, reported above
                     } else if (expanded == null) { // not cancelled, but failure
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
