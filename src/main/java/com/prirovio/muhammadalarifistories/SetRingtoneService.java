@@ -4,8 +4,10 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,36 +74,37 @@ public class SetRingtoneService extends IntentService {
    */
   private String setAsSound(AudioItem item, String folder, int ringtoneType) throws IOException {
     String directoryName = getDirectoryName(ringtoneType);
-    if (null == directoryName || (null != item.trackType && item.trackType.isLiveStream())) {
+    if (null == directoryName || (null != item.trackType && item.trackType.isLiveStream()) ||
+        !(item.isAsset() || isLocalFile(item.uri) || item.isRemote())) {
       return null;
+    }
+    String fileName = getFileName(item.uri);
+    String title = item.title;
+    if (null == title || 0 == title.length()) {
+      title = fileName;
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      return setAsSoundInMediaStore(item, folder, ringtoneType, directoryName, fileName, title);
     }
     File directory = Environment.getExternalStoragePublicDirectory(directoryName);
     directory.mkdirs();
     if (!directory.isDirectory()) {
       throw new IOException("Unable to create " + directory);
     }
-    File file = new File(directory, getFileName(item.uri));
-    if (item.isAsset()) {
-      String assetPath = item.uri;
-      if (null != folder && 0 < folder.length()) {
-        assetPath = folder + '/' + item.uri;
+    File file = new File(directory, fileName);
+    // A file that already sits at the destination is used as it is; copying it onto itself would
+    // empty it.
+    if (!isLocalFile(item.uri) ||
+        !new File(getLocalPath(item.uri)).getCanonicalPath().equals(file.getCanonicalPath())) {
+      boolean done = false;
+      try {
+        copy(item, folder, new FileOutputStream(file));
+        done = true;
+      } finally {
+        if (!done) {
+          file.delete();
+        }
       }
-      copy(getAssets().open(assetPath), file);
-    } else if (isLocalFile(item.uri)) {
-      File source = new File(getLocalPath(item.uri));
-      // A file that already sits at the destination is used as it is; copying it onto itself
-      // would empty it.
-      if (!source.getCanonicalPath().equals(file.getCanonicalPath())) {
-        copy(new FileInputStream(source), file);
-      }
-    } else if (item.isRemote()) {
-      copyFromUrl(item.uri, file);
-    } else {
-      return null;
-    }
-    String title = item.title;
-    if (null == title || 0 == title.length()) {
-      title = file.getName();
     }
     Uri soundUri = register(file, title, ringtoneType);
     if (null == soundUri) {
@@ -109,6 +112,48 @@ public class SetRingtoneService extends IntentService {
     }
     RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
     return file.getAbsolutePath();
+  }
+
+  /**
+   * From Android 10 the MediaStore refuses a row's file path (_data) and places the file in the
+   * public folder itself, so the row comes first and the item is written through it; a row whose
+   * copy fails is removed. Returns the path the MediaStore chose (the row's uri if it tells none).
+   */
+  private String setAsSoundInMediaStore(AudioItem item, String folder, int ringtoneType,
+                                        String directoryName, String fileName, String title)
+      throws IOException {
+    ContentValues values = getValues(fileName, title, ringtoneType);
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + '/');
+    ContentResolver resolver = getContentResolver();
+    Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    if (null == soundUri) {
+      return null;
+    }
+    boolean done = false;
+    try {
+      OutputStream out = resolver.openOutputStream(soundUri);
+      if (null == out) {
+        throw new IOException("Unable to write " + soundUri);
+      }
+      copy(item, folder, out);
+      done = true;
+    } finally {
+      if (!done) {
+        resolver.delete(soundUri, null, null);
+      }
+    }
+    String path = soundUri.toString();
+    Cursor cursor = resolver.query(soundUri, new String[]{MediaStore.MediaColumns.DATA},
+        null, null, null);
+    if (null != cursor) {
+      if (cursor.moveToFirst() && !cursor.isNull(0)) {
+        path = cursor.getString(0);
+      }
+      cursor.close();
+    }
+    RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
+    return path;
   }
 
   /** The public directory name for a RingtoneManager type, or null for any other value. */
@@ -156,31 +201,36 @@ public class SetRingtoneService extends IntentService {
     return Uri.parse(uri).getPath();
   }
 
-  /** Fetches an http(s) URL into the file; any status other than 2xx is an IOException. */
-  private static void copyFromUrl(String address, File to) throws IOException {
-    URLConnection urlConnection = new URL(address).openConnection();
-    if (!(urlConnection instanceof HttpURLConnection)) {
-      throw new IOException("Not an http(s) URL: " + address);
-    }
-    HttpURLConnection connection = (HttpURLConnection) urlConnection;
+  /**
+   * Writes the item (an asset under the folder, a local file or an http(s) URL) to out, and
+   * closes out. Any http status other than 2xx is an IOException.
+   */
+  private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+    HttpURLConnection connection = null;
     try {
-      connection.setConnectTimeout(15000);
-      connection.setReadTimeout(30000);
-      int responseCode = connection.getResponseCode();
-      if (responseCode < 200 || responseCode >= 300) {
-        throw new IOException("HTTP " + responseCode + " for " + address);
+      InputStream in;
+      if (item.isAsset()) {
+        String assetPath = item.uri;
+        if (null != folder && 0 < folder.length()) {
+          assetPath = folder + '/' + item.uri;
+        }
+        in = getAssets().open(assetPath);
+      } else if (isLocalFile(item.uri)) {
+        in = new FileInputStream(getLocalPath(item.uri));
+      } else {
+        URLConnection urlConnection = new URL(item.uri).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
+          throw new IOException("Not an http(s) URL: " + item.uri);
+        }
+        connection = (HttpURLConnection) urlConnection;
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        int responseCode = connection.getResponseCode();
+        if (responseCode < 200 || responseCode >= 300) {
+          throw new IOException("HTTP " + responseCode + " for " + item.uri);
+        }
+        in = connection.getInputStream();
       }
-      copy(connection.getInputStream(), to);
-    } finally {
-      connection.disconnect();
-    }
-  }
-
-  /** Copies the stream into the file and closes the stream; a partial file is deleted. */
-  private static void copy(InputStream in, File to) throws IOException {
-    boolean done = false;
-    try {
-      OutputStream out = new FileOutputStream(to);
       try {
         byte[] buffer = new byte[8192];
         int count;
@@ -188,13 +238,12 @@ public class SetRingtoneService extends IntentService {
           out.write(buffer, 0, count);
         }
       } finally {
-        out.close();
+        in.close();
       }
-      done = true;
     } finally {
-      in.close();
-      if (!done) {
-        to.delete();
+      out.close();
+      if (null != connection) {
+        connection.disconnect();
       }
     }
   }
@@ -205,19 +254,25 @@ public class SetRingtoneService extends IntentService {
    */
   private Uri register(File file, String title, int ringtoneType) {
     String path = file.getAbsolutePath();
-    ContentValues values = new ContentValues();
+    ContentValues values = getValues(file.getName(), title, ringtoneType);
     values.put(MediaStore.MediaColumns.DATA, path);
+    ContentResolver resolver = getContentResolver();
+    resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+    return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+  }
+
+  /** The MediaStore columns that mark a file as a sound of the given type. */
+  private static ContentValues getValues(String fileName, String title, int ringtoneType) {
+    ContentValues values = new ContentValues();
     values.put(MediaStore.MediaColumns.TITLE, title);
-    values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+    values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
     values.put(MediaStore.Audio.Media.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE == ringtoneType);
     values.put(MediaStore.Audio.Media.IS_NOTIFICATION,
         RingtoneManager.TYPE_NOTIFICATION == ringtoneType);
     values.put(MediaStore.Audio.Media.IS_ALARM, RingtoneManager.TYPE_ALARM == ringtoneType);
     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-    ContentResolver resolver = getContentResolver();
-    resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-        MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-    return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    return values;
   }
 
   /** The MIME type of the file name's extension, or "audio/*" when it has none or it is unknown. */
