@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,10 +81,8 @@ public class CacheTest {
       }
     });
     server.start();
-    // A fresh process: no broadcast receivers left from other tests; file deletes run at once.
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    // A fresh process (Host.reset); file deletes run at once.
+    Host.reset();
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     controller = Robolectric.buildService(AudioCacheService.class).create();
     service = controller.get();

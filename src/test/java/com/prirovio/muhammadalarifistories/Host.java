@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +27,16 @@ final class Host {
   static final Map<Class<?>, Service> services = new HashMap<>();
 
   private Host() {
+  }
+
+  /**
+   * A fresh process for each test: no LocalBroadcastManager (with the receivers of earlier screens),
+   * services or manager's playlist left from another test.
+   */
+  static void reset() {
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    services.clear();
+    Audio303384_PlaylistManager.setLoadedPlaylist(null);
   }
 
   static Application app() {

@@ -45,8 +45,7 @@ public class PlaybackTest {
 
   @Before
   public void bind() {
-    // Host keeps one service per class loader, which all tests of this class share: start afresh.
-    Host.services.clear();
+    Host.reset();
     service = Host.bindAudioService();
     controller = Robolectric.buildActivity(Audio303384.class).setup();
     screen = controller.get();

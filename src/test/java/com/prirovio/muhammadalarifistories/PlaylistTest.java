@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -57,13 +56,8 @@ public class PlaylistTest {
   };
 
   @Before
-  public void reset() throws Exception {
-    // The one LocalBroadcastManager of the process would keep the receivers of earlier screens.
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    Host.services.clear();
-    Audio303384_PlaylistManager.setLoadedPlaylist(null);
+  public void reset() {
+    Host.reset();
     IntentFilter filter = new IntentFilter(M + "broadcast.ERROR");
     for (String name : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
       filter.addAction(M + "broadcast.PLAYLIST_" + name);

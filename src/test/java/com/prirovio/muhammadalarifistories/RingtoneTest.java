@@ -47,6 +47,7 @@ public class RingtoneTest {
   /** Opens the screen on a saved playlist of an asset and a live stream, storage mounted. */
   @Before
   public void open() throws Exception {
+    Host.reset();
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Host.app());
     builder.tag = Audio303384.class.getName();
     builder.baseFolder = "Audio303384/playlist_0";

@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Issue 3: the screen's base class and helpers, seen through the screen they build. */
@@ -34,13 +32,8 @@ public class ScreenTest {
   private Audio303384 screen;
 
   @Before
-  public void open() throws Exception {
-    // The one LocalBroadcastManager of the process would keep the receivers of earlier screens.
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    Host.services.clear();
-    Audio303384_PlaylistManager.setLoadedPlaylist(null);
+  public void open() {
+    Host.reset();
     Host.bindAudioService();
     controller = Robolectric.buildActivity(Audio303384.class).setup();
     screen = controller.get();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartExample {
   @Test
   public void start() {
+    Host.reset();
     Host.bindAudioService();
     Audio303384 screen = Robolectric.buildActivity(Audio303384.class).setup().get();
     Host.run();

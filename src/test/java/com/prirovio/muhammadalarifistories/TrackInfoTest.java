@@ -93,6 +93,7 @@ public class TrackInfoTest {
 
   @Test
   public void showsTagsOrStreamStatsPerTrackType() throws Exception {
+    Host.reset();
     String live = serve(200, "<html><body>5,1,9,100,3,128,Verse 1, Part &amp; 2</body></html>");
     String dead = serve(500, "down");
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Host.app());
