@@ -914,36 +914,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public boolean deleteDownload(final String key) {
     if (cache != null) {
       if (key != null && key.length() > 0) {
-        if (cache.isSaved(key)) {
-          final String name = cache.getPath(key);
-          if (name != null && name.length() > 0) {
-            File file = new File(name);
-            if (file.exists()) {
-              FileDeleteTask deleteTask = new FileDeleteTask(
-                new FileDeleteTask.DeleteListener(){
-                  @Override
-                  public void onDeleted(boolean isSuccessful) {
-                    // On success the item goes back to READY and uncached, and DELETED is sent.
-                    // On failure the localized error is broadcast and the item is left
-                    // unchanged.
-                    if (isSuccessful) {
-                      cache.setCached(key, false);
-                      cache.setStatus(key, CacheItem.CacheState.READY);
-                      broadcastDeleted(key, name);
-                    } else {
-                      broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
-                        name));
+          if (cache.isSaved(key)) {
+            final String name = cache.getPath(key);
+            if (name != null && name.length() > 0) {
+              File file = new File(name);
+              if (file.exists()) {
+                FileDeleteTask deleteTask = new FileDeleteTask(
+                  new FileDeleteTask.DeleteListener(){
+                    @Override
+                    public void onDeleted(boolean isSuccessful) {
+                      // On success the item goes back to READY and uncached, and DELETED is sent.
+                      // On failure the localized error is broadcast and the item is left
+                      // unchanged.
+                      if (isSuccessful) {
+                        cache.setCached(key, false);
+                        cache.setStatus(key, CacheItem.CacheState.READY);
+                        broadcastDeleted(key, name);
+                      } else {
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
+                          name));
+                      }
                     }
-                  }
-                });
-              deleteTask.execute(name);
-            } else {
-              cache.setCached(key, false);
-              cache.setStatus(key, CacheItem.CacheState.READY);
+                  });
+                deleteTask.execute(name);
+              } else {
+                cache.setCached(key, false);
+                cache.setStatus(key, CacheItem.CacheState.READY);
+              }
             }
+            return true;
           }
-          return true;
-        }
       }
     }
     return false;

@@ -147,9 +147,7 @@ public class FileDownloader extends IntentService {
             copy(connection, partial, request, toPath, fromUri, timestamp);
         }
       }
-    } catch (IOException | RuntimeException e) {
-      // A CANCEL that breaks the connection while the headers are read surfaces as a
-      // RuntimeException from HttpURLConnection; it must end as CANCELLED, not kill the worker.
+    } catch (IOException e) {
       error = null != e.getMessage() ? e.getMessage() : e.toString();
     } finally {
       runningConnection = null;
