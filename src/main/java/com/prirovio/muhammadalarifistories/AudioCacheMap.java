@@ -131,17 +131,10 @@ public class AudioCacheMap {
 
   /** setProgress and setStatus in one step; statusListener hears of a state change. */
   public void setProgressWithStatus(String key, int progress, CacheItem.CacheState state) {
-    if (null == key || null == state)
+    if (null == state)
       return;
-    boolean changed;
-    synchronized (items) {
-      CacheItem item = obtain(key);
-      item.progress = progress;
-      changed = item.state != state;
-      item.state = state;
-    }
-    if (changed)
-      notifyStatus(key, state);
+    setProgress(key, progress);
+    setStatus(key, state);
   }
 
   public void setPlaybackPosition(String key, int position) {

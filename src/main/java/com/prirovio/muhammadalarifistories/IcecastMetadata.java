@@ -92,6 +92,9 @@ public class IcecastMetadata {
         numbers[5], title);
   }
 
+  private static final String[][] ENTITIES = {
+      {"&amp;", "&"}, {"&lt;", "<"}, {"&gt;", ">"}, {"&quot;", "\""}, {"&#39;", "'"}};
+
   /**
    * Decodes the entities amp, lt, gt, quot and #39 in one pass, so an escaped ampersand that is
    * followed by "lt;" stays a literal "&" + "lt;" instead of turning into "<". Any other
@@ -104,34 +107,22 @@ public class IcecastMetadata {
     StringBuilder out = new StringBuilder(text.length());
     int i = 0;
     while (i < text.length()) {
-      char c = text.charAt(i);
-      if ('&' == c) {
-        String replacement = null;
-        int length = 0;
-        if (text.startsWith("&amp;", i)) {
-          replacement = "&";
-          length = 5;
-        } else if (text.startsWith("&lt;", i)) {
-          replacement = "<";
-          length = 4;
-        } else if (text.startsWith("&gt;", i)) {
-          replacement = ">";
-          length = 4;
-        } else if (text.startsWith("&quot;", i)) {
-          replacement = "\"";
-          length = 6;
-        } else if (text.startsWith("&#39;", i)) {
-          replacement = "'";
-          length = 5;
-        }
-        if (null != replacement) {
-          out.append(replacement);
-          i += length;
-          continue;
+      String[] match = null;
+      if ('&' == text.charAt(i)) {
+        for (String[] entity : ENTITIES) {
+          if (text.startsWith(entity[0], i)) {
+            match = entity;
+            break;
+          }
         }
       }
-      out.append(c);
-      i++;
+      if (null != match) {
+        out.append(match[1]);
+        i += match[0].length();
+      } else {
+        out.append(text.charAt(i));
+        i++;
+      }
     }
     return out.toString();
   }
