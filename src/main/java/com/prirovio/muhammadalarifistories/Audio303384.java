@@ -468,9 +468,10 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
         // field before calling, so this compares the service's playlist with the new one.
         boolean same = playlist == tempPlaylist;
         if (!same) {
-          // When the instances differ, every persisted field is compared. The lists count as equal
-          // only if both the items and the shuffle order match element by element. A null playlist
-          // field fails the instanceof test and leaves same false.
+          // When the instances differ, every persisted field, the current index included, is
+          // compared. The lists count as equal only if both the items and the shuffle order match
+          // element by element. A null playlist field fails the instanceof test and leaves same
+          // false.
           if (playlist instanceof Playlist) {
             Playlist savePlaylist = (Playlist) playlist;
             same = true;
@@ -494,6 +495,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
                 tempPlaylist.items, savePlaylist.items);
             same = same && ObjectUtils.areEqual(
                 tempPlaylist.shuffleOrder, savePlaylist.shuffleOrder);
+            same = same && tempPlaylist.getCurrentIndex() == savePlaylist.getCurrentIndex();
           }
         }
         // A different playlist is adopted only when isSameAs says it is the service's playlist.
@@ -2162,7 +2164,10 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          hasNewHtml(item.uri);
+          // A stream whose lookup gave nothing is recorded, so it is not queried again.
+          if (hasNewHtml(item.uri) && ((null == info) || (info == IcecastMetadata.empty()))) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }

@@ -97,8 +97,8 @@ public class Audio303384_PlaylistManager extends IntentService {
                 // not from when reading finished.
                 now = System.currentTimeMillis();
                 store.load(this, filename);
-                // When the load was cancelled or the store failed, null is returned without a
-                // status change, leaving whatever status the caller set.
+                // When the load was cancelled, null is returned without a status change, leaving
+                // the caller to report it; a store that failed reports ERROR_LOADING.
                 if (!store.isCancelled() &&
                         store.state != Playlist.PlaylistStore.StoreState.FAILED) {
                     age = now - store.timestamp;
@@ -113,6 +113,8 @@ public class Audio303384_PlaylistManager extends IntentService {
                     ret = new Playlist(store, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
+                } else if (store.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return ret;
             } catch (FileNotFoundException e) {

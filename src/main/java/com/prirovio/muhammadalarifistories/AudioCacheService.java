@@ -55,8 +55,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String toPath = intent.getStringExtra("com.prirovio.muhammadalarifistories.extra.TO_PATH");
             cache.setCached(fromUri, true);
             cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+            // A download of another cache file that AudioCacheUpdater is asked about below is
+            // announced and autoplayed once, by the updater's SAVED reply, not here as well.
+            boolean announce = isCurrentFile || filename == null || filename.isEmpty()
+              || toPath == null || toPath.isEmpty();
             boolean autoPlay = intent.getBooleanExtra("com.prirovio.muhammadalarifistories.extra.AUTOPLAY", false);
-            if (autoPlay) {
+            if (autoPlay && announce) {
               PendingIntent pendingIntent = intent.getParcelableExtra("com.prirovio.muhammadalarifistories.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try {
@@ -81,7 +85,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
             }
-            broadcastDownloaded(fromUri, toPath);
+            if (announce)
+              broadcastDownloaded(fromUri, toPath);
             if (cancel) {
               activeDownloads--;
               // The counter is clamped at zero. When the last tracked download ends, unsaved
@@ -95,8 +100,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
           }
-          // The download was started under a different cache file, so this map cannot record it.
-          // AudioCacheUpdater is asked to mark it downloaded in that file. Its SAVED reply is
+          // The download was started under a different cache file, which this map does not stand
+          // for. AudioCacheUpdater is asked to mark it downloaded in that file. Its SAVED reply is
           // handled in AudioCacheUpdaterReceiver.
           if (!isCurrentFile) {
             String toPath = intent.getStringExtra("com.prirovio.muhammadalarifistories.extra.TO_PATH");
@@ -230,9 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Only the reply for the save in flight counts. A stale or foreign SAVED does not clear
         // saveFilename.
         if (filename != null && filename.equals(saveFilename)) {
-          // lastSaveTime moves only on success. After a cancel or error isDirty stays true, so the
-          // next saveIfChanged tries again.
-          lastSaveTime = System.currentTimeMillis();
+          // lastSaveTime moves only on success, to when the save started: changes made since
+          // then keep isDirty true. After a cancel or error isDirty stays true, so the next
+          // saveIfChanged tries again.
+          lastSaveTime = saveStartTime;
           broadcastSaved(filename);
           saveFilename = "";
           // Once a save finishes, a load waiting in queuedFilename starts. This keeps a load from
@@ -289,6 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       putCache(filename, cache);
       saveIntent.putExtra("com.prirovio.muhammadalarifistories.extra.FILENAME", filename);
       saveFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(
         AudioCacheService.this, saveIntent);
     }
@@ -424,6 +431,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastLoaded(filename);
             loadFilename = "";
           }
+          else if (filename.equals(loadFilename)) {
+            // Another file's load is over too, so a later load of it is not dropped.
+            loadFilename = "";
+          }
         }
         return;
       }
@@ -476,6 +487,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // by the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR reply.
       if (filename.equals(loadFilename))
         return;
+      // A load of the file being saved waits in queuedFilename until the saver replies.
+      if (filename.equals(saveFilename)) {
+        queuedFilename = filename;
+        return;
+      }
       Intent loadIntent = new Intent(this, AudioCacheLoader.class);
       loadIntent.putExtra("com.prirovio.muhammadalarifistories.extra.FILENAME", filename);
       loadFilename = filename;
@@ -577,6 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   @Override
   public IBinder onBind(Intent intent) {

@@ -215,14 +215,28 @@ public class CacheTest {
     String uri = download("/a.mp3", null);
     Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
     service.onStartCommand(save.putExtra(P + "extra.FILENAME", "saved.dat"), 0, 1);
-    handle(AudioCacheSaver.class);
+    // While the save runs: a change, and a load of the same file, which waits for the save.
+    Thread.sleep(2);
+    service.setStatus("http://old/y.mp3", CacheItem.CacheState.QUEUED);
+    Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+    service.onStartCommand(load.putExtra(P + "extra.FILENAME", "saved.dat"), 0, 1);
+    Intent saving = next(AudioCacheSaver.class);
+    assertNull(shadowOf(app).getNextStartedService());
+    Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().handleIntent().destroy();
+    idle();
     assertEquals("saved.dat", last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
-    load("saved.dat");
+    handle(AudioCacheLoader.class);
     assertNotNull(last("AudioCacheLoader.broadcast.LOADED"));
     AudioCacheMap loaded = AudioCacheService.getCache("saved.dat");
     assertTrue(loaded != service.cache && loaded.isSaved(uri));
     assertEquals(service.getPath(uri), loaded.getPath(uri));
     assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getState(uri));
+    // The change made during that save still counts as unsaved; the file, loaded once, loads again.
+    service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+    handle(AudioCacheSaver.class);
+    got.clear();
+    load("saved.dat");
+    assertNotNull(last("AudioCacheLoader.broadcast.LOADED"));
 
     got.clear();
     load("missing.dat");
@@ -272,6 +286,24 @@ public class CacheTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, first.getState(uri));
     assertTrue(new File(first.getPath(uri)).exists());
     assertNull(notification());
+
+    // Again, with the map now current holding the URI too: announced and autoplayed once.
+    handle(AudioCacheSaver.class);
+    got.clear();
+    service.selectCache("first.dat", false);
+    uri = url("/b.mp3");
+    send("DOWNLOAD", uri, play);
+    request = next(FileDownloader.class);
+    service.selectCache("audio_cache.dat", true);
+    Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent().destroy();
+    idle();
+    assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+    handle(AudioCacheSaver.class);
+    handle(AudioCacheUpdater.class);
+    next(AudioService.class);
+    assertNull(shadowOf(app).getNextStartedService());
+    got.remove(last("AudioCache.broadcast.DOWNLOADED"));
+    assertNull(last("AudioCache.broadcast.DOWNLOADED"));
   }
 
   private String url(String path) {
