@@ -1,6 +1,7 @@
 package com.prirovio.muhammadalarifistories;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,7 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1088,10 +1091,11 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
   private void showChoiceDialog(String message,
                                 DialogInterface.OnClickListener clickListener,
                                 DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder =
-        new android.support.v7.app.c.a_2(this);
-    builder.b(message).a(clickListener)
-        .b(clickListener).a(cancelListener).a().show();
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1103,7 +1107,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
     boolean explain = false;
     pendingPermissionRequest = requestId;
     pendingPermissionExtra = radioItemId;
-    permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+    permissionCheck = ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // With no grant, the system prompt is shown directly unless the platform asks for a rationale.
     // In that case a choice dialog comes first, and only its positive button requests the
@@ -1804,24 +1808,24 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
         // The dialog title is set on the builder before the view and listeners are attached.
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        dialog = builder.a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        dialog = builder.setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing the dialog clears showingTrackInfo so it is not reopened after a
                 // configuration change.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         dialog = new ProgressDialog(this);
@@ -3079,7 +3083,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -3088,7 +3092,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
