@@ -147,7 +147,9 @@ public class FileDownloader extends IntentService {
             copy(connection, partial, request, toPath, fromUri, timestamp);
         }
       }
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
+      // A CANCEL that breaks the connection while the headers are read surfaces as a
+      // RuntimeException from HttpURLConnection; it must end as CANCELLED, not kill the worker.
       error = null != e.getMessage() ? e.getMessage() : e.toString();
     } finally {
       runningConnection = null;
