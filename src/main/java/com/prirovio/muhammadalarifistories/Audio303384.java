@@ -464,63 +464,62 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
   // Hands the new playlist to the service, keeping the service's current track selected when possible.
   private void syncPlaylistWithService(Playlist newPlaylist) {
     if (null != audioService && null != newPlaylist) {
-      Playlist tempPlaylist = audioService.getPlaylist();
-      if (null != tempPlaylist) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (null != servicePlaylist) {
         Playlist.validateState();
         // Reference identity counts as a match at once. Callers assign the activity's playlist
         // field before calling, so this compares the service's playlist with the new one.
-        boolean same = playlist == tempPlaylist;
+        boolean same = playlist == servicePlaylist;
         if (!same) {
           // When the instances differ, every persisted field, the current index included, is
           // compared. The lists count as equal only if both the items and the shuffle order match
           // element by element. A null playlist field fails the instanceof test and leaves same
           // false.
           if (playlist instanceof Playlist) {
-            Playlist savePlaylist = (Playlist) playlist;
             same = true;
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.mode, savePlaylist.mode);
+                servicePlaylist.mode, playlist.mode);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.id, savePlaylist.id);
+                servicePlaylist.id, playlist.id);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.tag, savePlaylist.tag);
+                servicePlaylist.tag, playlist.tag);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.folder, savePlaylist.folder);
+                servicePlaylist.folder, playlist.folder);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.shuffleMode, savePlaylist.shuffleMode);
+                servicePlaylist.shuffleMode, playlist.shuffleMode);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.expanderState, savePlaylist.expanderState);
+                servicePlaylist.expanderState, playlist.expanderState);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.repeatMode, savePlaylist.repeatMode);
+                servicePlaylist.repeatMode, playlist.repeatMode);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.baseFolder, savePlaylist.baseFolder);
+                servicePlaylist.baseFolder, playlist.baseFolder);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.items, savePlaylist.items);
+                servicePlaylist.items, playlist.items);
             same = same && ObjectUtils.areEqual(
-                tempPlaylist.shuffleOrder, savePlaylist.shuffleOrder);
-            same = same && tempPlaylist.getCurrentIndex() == savePlaylist.getCurrentIndex();
+                servicePlaylist.shuffleOrder, playlist.shuffleOrder);
+            same = same && servicePlaylist.getCurrentIndex() == playlist.getCurrentIndex();
           }
         }
         // A different playlist is adopted only when isSameAs says it is the service's playlist.
         // Otherwise the method returns early and the service keeps its own playlist untouched.
         if (!same) {
-          if (!tempPlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's current index is trusted only while its item is still the item actually
           // playing. Otherwise the new list is searched for it.
-          int playingIndex = tempPlaylist.getCurrentIndex();
+          int playingIndex = servicePlaylist.getCurrentIndex();
           if (-1 == playingIndex ||
-              !AudioItem.areSame(tempPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
             playingIndex = -1;
-            AudioItem tempItem = audioService.getCurrentItem();
-            if (null != tempItem) {
+            AudioItem playingItem = audioService.getCurrentItem();
+            if (null != playingItem) {
               if (null != newPlaylist.items) {
                 int playlistCount = newPlaylist.items.size();
                 // The first pass matches by AudioItem.equals. For example, if the playing item is
                 // at position 3 in the new list, playingIndex becomes 3.
                 for (int i = 0; i < playlistCount; i++) {
-                  if (tempItem.equals(newPlaylist.items.get(i))) {
+                  if (playingItem.equals(newPlaylist.items.get(i))) {
                     playingIndex = i;
                     break;
                   }
@@ -529,11 +528,11 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
               // The fallback pass matches on the URI, ignoring case, for items that are no longer
               // equal but point to the same file.
               if (-1 == playingIndex) {
-                String tempUri = tempItem.uri;
-                if (null != newPlaylist.items && null != tempUri) {
+                String playingUri = playingItem.uri;
+                if (null != newPlaylist.items && null != playingUri) {
                   int playlistCount = newPlaylist.items.size();
                   for (int i = 0; i < playlistCount; i++) {
-                    if (tempUri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
+                    if (playingUri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
                       playingIndex = i;
                       break;
                     }
@@ -720,22 +719,22 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
         startBlinking();
       }
       if (null != playlist && null != audioService) {
-        Playlist tempPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // A service with no playlist, or an empty one, is given this screen's playlist without
         // resuming playback.
-        if (null == tempPlaylist || 0 == tempPlaylist.getCount()) {
+        if (null == servicePlaylist || 0 == servicePlaylist.getCount()) {
           audioService.setPlaylist(playlist);
           audioService.pendingSeekPosition = 0;
           audioService.setResumePlayback(false);
-        } else if (playlist.isSameAs(tempPlaylist)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // When both describe the same playlist, the activity adopts the service's instance. From
           // then on both share one current index, shuffle order and state.
-          playlist = tempPlaylist;
+          playlist = servicePlaylist;
           audioService.pendingSeekPosition = 0;
           audioService.setResumePlayback(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (null != adapter) {
-            adapter.setPlaylist(tempPlaylist);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // An explicit track from the launching intent wins over a pending load. Both are consumed
@@ -769,7 +768,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = null != adapter ? adapter.getItem(position) : null;
     if ((item != null) && (null != audioService)) {
       audioService.setPlaylist(playlist);
       audioService.pendingSeekPosition = 0;
@@ -967,23 +966,23 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
         playlist.shuffle();
       }
     }
-    Playlist tempPlaylist = null;
+    Playlist servicePlaylist = null;
     if (null != audioService) {
-      tempPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (null != tempPlaylist) {
-      tempPlaylist.shuffleMode = newShuffleMode;
+    if (null != servicePlaylist) {
+      servicePlaylist.shuffleMode = newShuffleMode;
       if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's playlist copies the activity's shuffle order only when the sizes agree, or
         // when it has no items. For example, 12 items with a 12-entry order are copied; a 10-entry
         // order against 12 items causes a fresh shuffle instead.
         boolean same = (null != playlist) && (null != playlist.shuffleOrder) &&
-            ((null == tempPlaylist.items) || (0 == tempPlaylist.items.size()) ||
-                (playlist.shuffleOrder.size() == tempPlaylist.items.size()));
+            ((null == servicePlaylist.items) || (0 == servicePlaylist.items.size()) ||
+                (playlist.shuffleOrder.size() == servicePlaylist.items.size()));
         if (same) {
-          tempPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+          servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
         } else {
-          tempPlaylist.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -1339,10 +1338,9 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
     // The running flag keeps repeated calls from posting the task twice, which would double the
     // blink rate.
     if (null != blinker) {
-      Blinker timer = blinker;
-      if (!timer.running) {
-        timer.handler.postDelayed(timer.task, timer.intervalMillis);
-        timer.running = true;
+      if (!blinker.running) {
+        blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+        blinker.running = true;
       }
     }
   }
@@ -1364,22 +1362,21 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
   }
 
   private void applyToolbarTheme(int darkColor) {
-    Context context = this;
     // -1 means the colors come from the toolbar theme. If the theme has none, defaultColor keeps
     // its previous value. The accent is a muted form of the default color.
     if (-1 == darkColor) {
-      int resId = ThemeUtils.getAttributeResourceId(context, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (0 != resId) {
-        darkColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(context, resId));
+        darkColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(this, resId));
         defaultColor = darkColor;
       }
     } else {
       defaultColor = darkColor;
     }
     accentColor = defaultColor;
-    int resId = ThemeUtils.getAttributeResourceId(context, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (0 != resId) {
-      accentColor = ThemeUtils.getMutedColor(ThemeUtils.obtainThemeColors(context, resId), defaultColor);
+      accentColor = ThemeUtils.getMutedColor(ThemeUtils.obtainThemeColors(this, resId), defaultColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (null != view) {
@@ -1426,8 +1423,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String type = "Audio";
-    return type;
+    return "Audio";
   }
 
   @Override
@@ -1575,8 +1571,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.tag = getClass().getName();
-        Playlist newPlaylist = builder.build();
-        playlist = newPlaylist;
+        playlist = builder.build();
         refreshAdapter();
       }
     } else {
@@ -2422,17 +2417,14 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
             if (ok) {
               // Each PendingIntent gets its own request code from IdGenerator. Otherwise a later
               // one with equal intents would replace an earlier one instead of creating a new one.
-              int timestamp = IdGenerator.nextId();
-              Playlist listToPlay = playlist;
+              int requestCode = IdGenerator.nextId();
               String title = playItem.title;
               intent = new Intent(
                   "com.prirovio.muhammadalarifistories.audio.action.PLAY", null,
                   this, AudioService.class);
               intent.putExtra("com.prirovio.muhammadalarifistories.extra.TRACK_INDEX", id);
               intent.putExtra("com.prirovio.muhammadalarifistories.extra.PLAYER_TYPE", 0);
-              if (null != listToPlay) {
-                intent.putExtra("com.prirovio.muhammadalarifistories.extra.PLAYLIST_ID", listToPlay.id);
-              }
+              intent.putExtra("com.prirovio.muhammadalarifistories.extra.PLAYLIST_ID", playlist.id);
               intent.putExtra("com.prirovio.muhammadalarifistories.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio303384_PlaylistManager.getActionPrefix());
               if (null != title && !title.isEmpty()) {
@@ -2445,7 +2437,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
               intent.putExtra("com.prirovio.muhammadalarifistories.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
               PendingIntent pendingIntent = PendingIntent.getService(
-                  this, timestamp, intent, 0);
+                  this, requestCode, intent, 0);
               if (null != pendingIntent) {
                 // When the cache service is bound it is called directly. Otherwise the same
                 // download is started through an intent with autoplay set.
@@ -2555,7 +2547,7 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
       case 18:
         if ((null != audioService) && (null != playlist)) {
           boolean alsoPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-          boolean deleted = false;
+          boolean positionReset = false;
           // Resetting the row the service is playing also seeks the player to 0. The list is
           // redrawn only if a position was actually reset.
           if (alsoPlaying) {
@@ -2565,12 +2557,12 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
             if (null != audioCacheService) {
               audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
             }
-            deleted = true;
+            positionReset = true;
           } else if (null != audioCacheService) {
             audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
-            deleted = true;
+            positionReset = true;
           }
-          if (deleted) {
+          if (positionReset) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (null != adapter) {
               adapter.notifyDataSetChanged();
@@ -2671,12 +2663,8 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
     if (shareMenuVisible) {
       MenuItem item = menu.findItem(R.id.share);
       if (null != item) {
-        int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-        item.setShowAsAction(showAsAction);
-        if (null != item) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2763,8 +2751,6 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = false;
-    Playlist.ShuffleMode toSet = null;
-    Playlist.RepeatMode toSetRepeat = null;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2781,22 +2767,19 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
       // superclass.
       case R.id.repeat_mode_all:
         if (null != playlist) {
-          toSetRepeat = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(toSetRepeat, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_off:
         if (null != playlist) {
-          toSetRepeat = Playlist.RepeatMode.OFF;
-          setRepeatMode(toSetRepeat, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (null != playlist) {
-          toSetRepeat = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(toSetRepeat, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
@@ -2807,18 +2790,18 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
         {
           String shareText = "";
           if ((null != audioService) && audioService.isPrepared()) {
-            String itemString = audioService.getNowPlayingText();
-            if ((null != itemString) && (0 < itemString.length()) &&
-                !itemString.equals(getString(R.string.no_track))) {
-              shareText = getString(R.string.listening_to, itemString);
+            String nowPlayingText = audioService.getNowPlayingText();
+            if ((null != nowPlayingText) && (0 < nowPlayingText.length()) &&
+                !nowPlayingText.equals(getString(R.string.no_track))) {
+              shareText = getString(R.string.listening_to, nowPlayingText);
             }
-            AudioItem item2;
-            item2 = audioService.getCurrentItem();
-            if ((null != item2) && item2.isRemote()) {
+            AudioItem playingItem;
+            playingItem = audioService.getCurrentItem();
+            if ((null != playingItem) && playingItem.isRemote()) {
               if (0 < shareText.length()) {
                 shareText += " ";
               }
-              shareText += item2.uri;
+              shareText += playingItem.uri;
             }
           } else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
             shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2836,12 +2819,10 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
         break;
       // The shuffle items leave handled false, so the superclass also receives them.
       case R.id.shuffle_mode_off:
-        toSet = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(toSet, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        toSet = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(toSet, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.stop:
         if (null != audioService) {
@@ -3048,10 +3029,6 @@ public class Audio303384 extends AndromoActivity implements View.OnClickListener
               }
             }
           }
-        }
-      } else {
-        if (null != activity.playlist) {
-          AudioCacheService service = activity.audioCacheService;
         }
       }
       return changed;
