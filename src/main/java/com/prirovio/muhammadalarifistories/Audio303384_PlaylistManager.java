@@ -36,16 +36,16 @@ public class Audio303384_PlaylistManager extends IntentService {
             = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    private static final String EXTRA_ = "com.prirovio.muhammadalarifistories.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = EXTRA_ + "FILENAME";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_ + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_ + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_ + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_ + "PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ + "SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = EXTRA_ + "STATUS";
+    private static final String EXTRA_PREFIX = "com.prirovio.muhammadalarifistories.PlaylistManager.extra.";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     private static final String PREF_STATUS = "STATUS";
 
@@ -75,7 +75,7 @@ public class Audio303384_PlaylistManager extends IntentService {
         long maxAgeMillisecs;
 
         // Zero disables the staleness check in loadPlaylist.
-        maxAgeMillisecs = (long) 0;
+        maxAgeMillisecs = 0;
         ret = new Intent(ACTION_LOAD, null, appContext, Audio303384_PlaylistManager.class);
         ret.putExtra(EXTRA_FILENAME, filename);
         ret.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
@@ -386,18 +386,17 @@ public class Audio303384_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
                                 // Copying the index, position, shuffle and repeat keeps the
                                 // listener's place and modes across expansion; the base folder,
                                 // tag and mode keep where assets open and what the screen matches.
-                                builder.currentIndex = loaded.currentIndex;
-                                builder.position = loaded.position;
-                                builder.shuffleMode = loaded.shuffleMode;
-                                builder.repeatMode = loaded.repeatMode;
-                                builder.baseFolder = loaded.baseFolder;
-                                builder.tag = loaded.tag;
-                                builder.mode = loaded.mode;
-                                expanded = builder
+                                expander.currentIndex = loaded.currentIndex;
+                                expander.position = loaded.position;
+                                expander.shuffleMode = loaded.shuffleMode;
+                                expander.repeatMode = loaded.repeatMode;
+                                expander.baseFolder = loaded.baseFolder;
+                                expander.tag = loaded.tag;
+                                expander.mode = loaded.mode;
+                                expanded = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

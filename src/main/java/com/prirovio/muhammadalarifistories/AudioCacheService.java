@@ -384,15 +384,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               !filename.equals(currentFilename)) {
               AudioCacheMap loadedCache = getCache(filename);
               if (loadedCache != null) {
-                if (loadedCache != null) {
-                  loadedCache.deleteCallback = deleteCallback;
-                  loadedCache.statusListener = cacheListener;
-                  if (loadedCache != cache && cache != null) {
-                    loadedCache.merge(cache);
-                  }
-                  cache = loadedCache;
-                  putCache(currentFilename, cache);
+                loadedCache.deleteCallback = deleteCallback;
+                loadedCache.statusListener = cacheListener;
+                if (loadedCache != cache && cache != null) {
+                  loadedCache.merge(cache);
                 }
+                cache = loadedCache;
+                putCache(currentFilename, cache);
 
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
@@ -407,9 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 markNotFound(AudioCacheService.this, filename);
                 if (filename != null && filename.length() > 0) {
-                  Map<String, AudioCacheMap> _caches = AudioCacheService.caches;
-                  if (_caches != null)
-                    _caches.remove(filename);
+                  if (caches != null)
+                    caches.remove(filename);
                 }
 
                 loaded = true;
@@ -778,7 +775,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (isDirty()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
@@ -1097,12 +1093,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
           downloadIntent.putExtra("com.prirovio.muhammadalarifistories.extra.OVERWRITE", false);
 
-          ArrayList<String> unacceptibleMimeTypes = new ArrayList<>();
+          ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
           // An HTML response, such as a server error page, is rejected instead of being stored as
           // audio.
-          unacceptibleMimeTypes.add("text/html");
+          unacceptableMimeTypes.add("text/html");
           downloadIntent.putStringArrayListExtra("com.prirovio.muhammadalarifistories.extra.UNACCEPTABLE_MIME_TYPES",
-            unacceptibleMimeTypes);
+            unacceptableMimeTypes);
           // Only a download that starts enters foreground and is counted in activeDownloads; its
           // DOWNLOADED, CANCELLED or ERROR event counts it down.
           showForeground(notification);
